@@ -37,7 +37,7 @@ public class DataUtil
 	private final DateFormat dateDf = new SimpleDateFormat( "MMM dd, yyyy" ); //$NON-NLS-1$
 
 	private final DateFormat datetimeDf = new SimpleDateFormat(
-			"MMM dd, yyyy hh:mm:ss" ); //$NON-NLS-1$
+			"MMM dd, yyyy HH:mm:ss" ); //$NON-NLS-1$
 
 	/**
 	 * Walks up the container chain to the first report item with a binding reference, cube, data
@@ -271,9 +271,13 @@ public class DataUtil
 			return rows;
 		}
 
-		while ( rset.next( ) )
+		// Run and rendered in one go, the executor has already moved the result set onto its
+		// first row; rendered from a document, it still stands before it.
+		boolean hasRow = rset.getRowIndex( ) >= 0 || rset.next( );
+		while ( hasRow )
 		{
 			rows.put( exportJsArrayDataRow( rset, colNames ) );
+			hasRow = rset.next( );
 		}
 
 		return rows;

@@ -20,7 +20,7 @@ public class JavascriptUtil
 
 	/**
 	 * Numbers are always written as doubles, so 3 becomes 3.0. A Date is written as new
-	 * Date("<millis>") with the millis quoted. Arrays must be Object[]; a primitive array fails
+	 * Date(<millis>) with the millis unquoted. Arrays must be Object[]; a primitive array fails
 	 * the cast.
 	 */
 	public static void convertToJavascript( Object value, StringBuilder builder )
@@ -36,8 +36,8 @@ public class JavascriptUtil
 		}
 		else if ( value instanceof Date )
 		{
-			builder.append( "new Date(\"" ).append( ( (Date) value ).getTime( ) ) //$NON-NLS-1$
-					.append( "\")" ); //$NON-NLS-1$
+			builder.append( "new Date(" ).append( ( (Date) value ).getTime( ) ) //$NON-NLS-1$
+					.append( ")" ); //$NON-NLS-1$
 		}
 		else if ( value instanceof String )
 		{

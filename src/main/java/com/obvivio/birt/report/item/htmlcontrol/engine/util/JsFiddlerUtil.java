@@ -316,7 +316,7 @@ public class JsFiddlerUtil
         {
             hb.append( "width:" ).append( width ).append( "px;" );
         }
-        else if (widget.getWidth() != null)
+        else if (widget.getWidth().getDisplayValue() != null)
         {
             hb.append( "width:" ).append( widget.getWidth().getDisplayValue() ).append( ";" );
         }
@@ -325,7 +325,7 @@ public class JsFiddlerUtil
         {
             hb.append( "height:" ).append( height ).append( "px;" );
         }
-        else if (widget.getHeight() != null)
+        else if (widget.getHeight().getDisplayValue() != null)
         {
             hb.append( "height:" ).append( widget.getHeight().getDisplayValue() ).append( ";" );
         }

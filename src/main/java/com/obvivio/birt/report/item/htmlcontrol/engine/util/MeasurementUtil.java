@@ -18,7 +18,7 @@ import org.eclipse.birt.report.model.api.metadata.DimensionValue;
 public class MeasurementUtil
 {
 
-    private static Logger logger = Logger.getLogger( PNGUtil.class.getName( ) );
+    private static Logger logger = Logger.getLogger( MeasurementUtil.class.getName( ) );
 
     private final static double INCH_PER_CM = 0.393701;
     private final static double DPI = 96;
@@ -60,8 +60,9 @@ public class MeasurementUtil
         DesignElementHandle container = element == null ? null : element
                 .getContainer( );
         if ( container == null )
-            return getMasterPageWidth( (ModuleHandle) container );
-        DimensionHandle containerHandle = (DimensionHandle) container
+            return getMasterPageWidth( element == null ? null : element
+                    .getModuleHandle( ) );
+        DimensionValue containerHandle = (DimensionValue) container
                 .getProperty( "width" );
         if ( containerHandle != null )
         {
