@@ -34,9 +34,10 @@ public class HtmlControlTest {
 	}
 
 	@Test
-	public void bookmarkExpressionAndHtmlHideRuleTakeEffect() throws Exception {
+	public void bookmarkExpressionHtmlHideRuleAndUnsetHtmlTakeEffect() throws Exception {
 		String html = Birt.html(Birt.ITEMS, false);
 		assertTrue(html.contains("<div id=\"grouped-1\" "));
 		assertFalse(html.contains("HIDDEN"));
+		assertTrue(html, html.contains(" style=\" width: 120px; height: 40px; overflow:hidden;\"></div>"));
 	}
 }

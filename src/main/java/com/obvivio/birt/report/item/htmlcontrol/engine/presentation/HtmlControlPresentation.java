@@ -20,6 +20,8 @@ public class HtmlControlPresentation extends ReportItemPresentationBase {
 
 	public Object onRowSets(IBaseResultSet[] results) throws BirtException {
 		HTMLControlHandle control = (HTMLControlHandle) modelHandle.getReportItem();
+		if (control.getHtml() == null)
+			return null;
 		DVJSGenerator generator = new DVJSGenerator(control, dpi);
 		if (DVJSGenerator.needJsonData(control.getHtml())) {
 			generator.setJsonData(new DataUtil().generateJsArrayDataSet(control, results));
