@@ -19,7 +19,7 @@ public class HtmlControlTest {
 	}
 
 	@Test
-	public void groupsWithSummaryDataGiveOneRowPerGroupWithItsAggregate() throws Exception {
+	public void groupsWithSummaryDataGiveOneRowPerGroupWithItsAggregateAndAFilterWithoutExpressionIsLeftOut() throws Exception {
 		assertTrue(Birt.html(Birt.ITEMS, false).contains("G{\"rawdata\":[[\"North\",15],[\"South\",25]],\"cols\":[\"region\",\"total\"]}"));
 	}
 

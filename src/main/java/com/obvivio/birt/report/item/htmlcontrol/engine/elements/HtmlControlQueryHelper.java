@@ -429,7 +429,9 @@ public final class HtmlControlQueryHelper {
 					.next();
 
 			IFilterDefinition filter = createFilter(filterHandle, modelAdapter);
-			filters.add(filter);
+			// Conditions with no expression give no filter and are left out.
+			if (filter != null)
+				filters.add(filter);
 		}
 
 		return filters;
