@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import com.obvivio.birt.report.item.htmlcontrol.engine.util.MeasurementUtil;
 
+import org.eclipse.birt.report.engine.content.IContent;
+import org.eclipse.birt.report.engine.content.impl.ReportContent;
+import org.eclipse.birt.report.engine.ir.DimensionType;
 import org.eclipse.birt.report.model.api.LabelHandle;
 import org.junit.Test;
 
@@ -25,6 +28,9 @@ public class MeasurementUtilTest {
 				assertEquals(sizes[i], widths[i], util.getWidth(label));
 			assertEquals(sizes[i], heights[i], util.getHeight(label));
 		}
+		IContent content = new ReportContent().createForeignContent();
+		content.setHeight(new DimensionType(50, "%"));
+		assertEquals(480, util.getHeight(content));
 	}
 
 	@Test

@@ -82,7 +82,8 @@ public class MeasurementUtil
     {
         int pixel = 480;
         DimensionType size = content.getHeight( );
-        if ( size != null )
+        // Percentage heights are not resolved and keep the 480 default.
+        if ( size != null && !"%".equals( size.getUnits( ) ) )
             pixel = getPixelSize( size.getMeasure( ), size.getUnits( ) );
         return pixel;
     }
