@@ -3,6 +3,7 @@ package com.obvivio.birt.report.item.htmlcontrol.engine.executor;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -144,7 +145,7 @@ public abstract class ControlExecutor extends ReportItemExecutorBase
 		}
 		if ( bookmark == null )
 		{
-			bookmark = "_bt_bk_" + System.currentTimeMillis( );
+			bookmark = "_bt_bk_" + UUID.randomUUID( );
 		}
 		return bookmark;
 	}
@@ -168,10 +169,10 @@ public abstract class ControlExecutor extends ReportItemExecutorBase
 			}
 		}
 		// Fallback when there is no bookmark expression, it fails, or it yields null. The value is
-		// "_bt_bk_" followed by the current time in milliseconds.
+		// "_bt_bk_" followed by a random UUID, so items executed together still differ.
 		if ( bookmark == null )
 		{
-			bookmark = "_bt_bk_" + System.currentTimeMillis( );
+			bookmark = "_bt_bk_" + UUID.randomUUID( );
 		}
 		content.setBookmark( bookmark );
 

@@ -130,10 +130,11 @@ public class DataUtil
 	public JSONObject generateJsArrayDataSet( IExtractionResults extract )
 			throws BirtException
 	{
+		IDataIterator iter = null;
 		try
 		{
 			IResultMetaData metaData = extract.getResultMetaData( );
-			IDataIterator iter = extract.nextResultIterator( );
+			iter = extract.nextResultIterator( );
 
 			JSONObject jsdata = new JSONObject( );
 			JSONArray names = new JSONArray( );
@@ -154,7 +155,6 @@ public class DataUtil
 				}
 				rows.put( row );
 			}
-			iter.close( );
 
 			jsdata.put( "columns", names ); //$NON-NLS-1$
 			jsdata.put( "labels", labels ); //$NON-NLS-1$
@@ -166,6 +166,13 @@ public class DataUtil
 		{
 			throw new EngineException(
 					"Failed to generate json output", ex ); //$NON-NLS-1$
+		}
+		finally
+		{
+			if ( iter != null )
+			{
+				iter.close( );
+			}
 		}
 	}
 

@@ -73,7 +73,9 @@ public class JavascriptUtil
 		}
 		else if ( value != null )
 		{
+			builder.append( "\"" ); //$NON-NLS-1$
 			escapeJavaScriptString( value.toString( ), builder );
+			builder.append( "\"" ); //$NON-NLS-1$
 		}
 	}
 
