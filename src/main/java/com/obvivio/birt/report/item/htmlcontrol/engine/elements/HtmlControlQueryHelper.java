@@ -211,7 +211,7 @@ public final class HtmlControlQueryHelper {
 			if (dsName != null && dsName.length() > 0) {
 				Exception ex = new EngineException("Error.UndefinedDatasetError",
 						dsName);
-				throw new BirtException("com.obvivio.birt.report.item.htmlcontrol.engine",
+				throw new BirtException(PLUGIN_ID,
 						getResourceKey(ex), null, null, ex);
 
 			}
@@ -234,7 +234,7 @@ public final class HtmlControlQueryHelper {
 			while (iter.hasNext()) {
 				ComputedColumnHandle binding = (ComputedColumnHandle) iter
 						.next();
-				addColumBinding(query, binding, modelAdapter);
+				addColumnBinding(query, binding, modelAdapter);
 			}
 
 			addSortAndFilter(fReportItemHandle, query, modelAdapter);
@@ -300,7 +300,7 @@ public final class HtmlControlQueryHelper {
 		List<Expression> expressions = param.getExpressionListHandle()
 				.getListValue();
 		if (expressions != null && !expressions.isEmpty())
-			return (Expression) expressions.get(0);
+			return expressions.get(0);
 		return null;
 	}
 
@@ -314,7 +314,7 @@ public final class HtmlControlQueryHelper {
 	 * @throws BirtException
 	 */
 
-	private void addColumBinding(IBaseQueryDefinition transfer,
+	private void addColumnBinding(IBaseQueryDefinition transfer,
 			ComputedColumnHandle columnBinding, IModelAdapter modelAdapter)
 			throws BirtException {
 		// DataException from any step is wrapped in a BirtException. The binding is added to the
@@ -377,7 +377,7 @@ public final class HtmlControlQueryHelper {
 
 			transfer.addBinding(binding);
 		} catch (DataException ex) {
-			throw new BirtException("com.obvivio.birt.report.item.htmlcontrol.engine",
+			throw new BirtException(PLUGIN_ID,
 					getResourceKey(ex), null, null, ex);
 		}
 	}
@@ -443,9 +443,10 @@ public final class HtmlControlQueryHelper {
 		sort
 				.setExpression(modelAdapter.adaptExpression((Expression) handle
 						.getExpressionProperty("key").getValue()));
-		// "asc" gives 0 and any other direction gives 1. Unlike parseSortDirection, there is no
-		// assertion here.
-		sort.setSortDirection(handle.getDirection().equals("asc") ? 0 : 1);
+		// "asc" sorts ascending and any other direction descending. Unlike parseSortDirection, there
+		// is no assertion here.
+		sort.setSortDirection(handle.getDirection().equals("asc") ? ISortDefinition.SORT_ASC
+				: ISortDefinition.SORT_DESC);
 		return sort;
 	}
 
@@ -547,7 +548,7 @@ public final class HtmlControlQueryHelper {
 		Iterator iter = handle.columnBindingsIterator();
 		while (iter.hasNext()) {
 			ComputedColumnHandle binding = (ComputedColumnHandle) iter.next();
-			addColumBinding(query, binding, modelAdapter);
+			addColumnBinding(query, binding, modelAdapter);
 		}
 
 		addSortAndFilter(handle, query, modelAdapter);
