@@ -101,19 +101,18 @@ public class DataUtil
 	}
 
 	/**
-	 * Only binding type 1 with a data set, or type 2 with a reference name, counts as having its
-	 * own result set. Any other type returns false.
+	 * Only a data binding with a data set, or a report item reference with a reference name,
+	 * counts as having its own result set. Any other binding type returns false.
 	 */
 	public static boolean hasOwnResultSet( ExtendedItemHandle extItem )
 	{
 		int bindingType = extItem.getDataBindingType( );
-		// 1: own data set, 2: referenced item binding
-		if ( bindingType == 1 )
+		if ( bindingType == ReportItemHandle.DATABINDING_TYPE_DATA )
 		{
 			if ( extItem.getDataSet( ) != null )
 				return true;
 		}
-		else if ( bindingType == 2 )
+		else if ( bindingType == ReportItemHandle.DATABINDING_TYPE_REPORT_ITEM_REF )
 		{
 			if ( extItem.getDataBindingReferenceName( ) != null )
 			{
@@ -250,10 +249,9 @@ public class DataUtil
 		{
 			JSONArray names = new JSONArray( colNames );
 			JSONArray labels = new JSONArray( colLabels );
-			JSONArray rows = null;
 			// Non-query result sets fail this cast with ClassCastException. Null passes the cast
 			// and produces empty rows.
-			rows = exportJsArrayDataSet( (IQueryResultSet) rset, colNames );
+			JSONArray rows = exportJsArrayDataSet( (IQueryResultSet) rset, colNames );
 
 			JSONObject jsdata = new JSONObject( );
 			jsdata.put( "columns", names ); //$NON-NLS-1$
