@@ -15,14 +15,14 @@ public class ControlFactory extends ExtendedItemFactoryBase {
 	 * Cache keyed by model handle. The same handle always gets the same Control, so that control's
 	 * counter and mapped flag carry across calls.
 	 */
-	HashMap controls = new HashMap();
+	HashMap<ExtendedItemHandle, Control> controls = new HashMap<ExtendedItemHandle, Control>();
 	
 	boolean mapped = false;
 	
 	public IExtendedItem createExtendedItem(ExtendedItemHandle handle){
 		
 		if (this.controls.containsKey(handle)){
-			return (IExtendedItem)this.controls.get(handle);
+			return this.controls.get(handle);
 		}
 		
 		Control control = createControl(handle);

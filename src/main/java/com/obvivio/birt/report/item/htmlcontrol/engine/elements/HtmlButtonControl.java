@@ -18,7 +18,7 @@ public class HtmlButtonControl extends Control {
 	}
 
 	public IReportItemExecutor createExecutor() {
-		return (IReportItemExecutor)new HtmlButtonExecutor();
+		return new HtmlButtonExecutor();
 	}
 
 	/**

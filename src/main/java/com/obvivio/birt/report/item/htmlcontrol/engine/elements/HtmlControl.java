@@ -24,7 +24,7 @@ public class HtmlControl extends Control {
 	}
 
 	public IReportItemExecutor createExecutor() {
-		return (IReportItemExecutor)new HtmlControlExecutor();
+		return new HtmlControlExecutor();
 	}
 
 	public IReportItemPresentation createPresentation() {
