@@ -1,7 +1,8 @@
 package com.obvivio.birt.report.item.htmlcontrol.engine.elements;
 
 /**
- * Shared property name strings for the HTML button element.
+ * Keys of the map that HtmlButtonExecutor hands to HtmlButtonPresentation as the content's raw
+ * value.
  */
 public interface ButtonConstants {
 	

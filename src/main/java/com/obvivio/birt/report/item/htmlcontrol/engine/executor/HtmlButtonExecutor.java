@@ -49,14 +49,14 @@ public class HtmlButtonExecutor extends ControlExecutor implements
 			String tooltip = actionHandle.getToolTip( );
 			if ( tooltip != null )
 			{
-				map.put( "title", tooltip );
+				map.put( TITLE, tooltip );
 			}
 
 			// text
 			String text = evaluate( handle, "text" );
 			if ( text != null )
 			{
-				map.put( "text", text );
+				map.put( TEXT, text );
 			}
 
 			// content type
@@ -76,7 +76,7 @@ public class HtmlButtonExecutor extends ControlExecutor implements
 				}
 				// "image" is put whenever a content type is set, and stays null for types other
 				// than url and file.
-				map.put( "image", imageUri );
+				map.put( IMAGE, imageUri );
 			}
 
 			//handle action parameter(s)
@@ -100,7 +100,7 @@ public class HtmlButtonExecutor extends ControlExecutor implements
 			{
 				builder.setLength( builder.length() - 2);
 			}
-			map.put( "params", builder.toString() );
+			map.put( PARAMS, builder.toString() );
 			
 			content.setRawValue( map );
 			content.setRawType( "object/external" );

@@ -1,7 +1,5 @@
 package com.obvivio.birt.report.item.htmlcontrol.engine.executor;
 
-import com.obvivio.birt.report.item.htmlcontrol.engine.elements.ButtonConstants;
-
 import java.util.logging.Logger;
 
 import org.eclipse.birt.report.engine.content.IForeignContent;
@@ -10,8 +8,7 @@ import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 /**
  * Adds nothing to the base processing beyond marking the content as an external object.
  */
-public class HtmlControlExecutor extends ControlExecutor implements
-		ButtonConstants
+public class HtmlControlExecutor extends ControlExecutor
 {
 
 	private static Logger logger = Logger
