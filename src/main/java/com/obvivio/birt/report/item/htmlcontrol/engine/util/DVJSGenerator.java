@@ -80,8 +80,7 @@ public class DVJSGenerator
 
 	public String generateHTML( )
 	{
-		int dimensionVals[];
-		dimensionVals = getPixelSize( this.dv.getHandle( ) );
+		int[] dimensionVals = getPixelSize( this.dv.getHandle( ) );
 		String width = String.valueOf( dimensionVals[0] );
 		String height = String.valueOf( dimensionVals[1] );
 
@@ -90,14 +89,11 @@ public class DVJSGenerator
 
 	private String generateHTML( String width, String height, String content )
 	{
-		StringBuilder html = new StringBuilder( );
-		html.append( content );
-
-		return replaceMarkups( html.toString( ), width, height, data );
+		return replaceMarkups( content, width, height, data );
 	}
 
 	private String replaceMarkups( String content, String width,
-			String height, JSONObject dataArray )
+			String height, JSONObject jsonData )
 	{
 		// Each call generates a new "viz-" UUID id, so two renders of the same control get
 		// different ids. Pattern.quote makes the braces literal, and quoteReplacement keeps any $
@@ -106,11 +102,11 @@ public class DVJSGenerator
 				.replaceAll( Pattern.quote( MARKUP_ID ),
 						"viz-" + UUID.randomUUID( ).toString( ) )
 				.replaceAll( Pattern.quote( MARKUP_WIDTH ),
-						Matcher.quoteReplacement( String.valueOf( width ) ) )
+						Matcher.quoteReplacement( width ) )
 				.replaceAll( Pattern.quote( MARKUP_HEIGHT ),
-						Matcher.quoteReplacement( String.valueOf( height ) ) ).replaceAll(
+						Matcher.quoteReplacement( height ) ).replaceAll(
 						Pattern.quote( MARKUP_DATA ),
-						Matcher.quoteReplacement( dataArray == null ? EMPTY_DATA : dataArray.toString( ) ) );
+						Matcher.quoteReplacement( jsonData == null ? EMPTY_DATA : jsonData.toString( ) ) );
 	}
 
 	/**
@@ -118,11 +114,9 @@ public class DVJSGenerator
 	 */
 	private int[] getPixelSize( ExtendedItemHandle exHandle )
 	{
-		int width = 640;
-		int height = 480;
 		MeasurementUtil msUtil = new MeasurementUtil( );
-		width = msUtil.getWidth( exHandle );
-		height = msUtil.getHeight( exHandle );
+		int width = msUtil.getWidth( exHandle );
+		int height = msUtil.getHeight( exHandle );
 
 		return new int[]{
 				width, height
