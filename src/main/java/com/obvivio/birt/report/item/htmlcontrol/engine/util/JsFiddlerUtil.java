@@ -162,9 +162,7 @@ public class JsFiddlerUtil
         // here.
         JSONObject data = new DataUtil( ).generateJsArrayDataSet( (HTMLControlHandle) widget.getReportItem( ),
                 resultsets );
-        Map<String, String> maps = generateJsFiddler( content.getBookmark( ),
-                widget, data );
-        return maps;
+        return generateJsFiddler( content.getBookmark( ), widget, data );
     }
 
     /**
@@ -191,9 +189,7 @@ public class JsFiddlerUtil
             // May still be null if dummy data generation fails; the JS then embeds "data:null".
             data = createDummyData(ctrlHandle);
         }
-        Map<String, String> maps = generateJsFiddler( ctrlHandle.getName( ),
-                ctrlHandle, data );
-        return maps;
+        return generateJsFiddler( ctrlHandle.getName( ), ctrlHandle, data );
     }
 
     /**
@@ -235,8 +231,7 @@ public class JsFiddlerUtil
         try
         {
             runWidget( engine, runnable, params, documentFile );
-            JSONObject data = exportData( engine, documentFile, bookmark );
-            return data;
+            return exportData( engine, documentFile, bookmark );
         }
         finally
         {
@@ -369,7 +364,7 @@ public class JsFiddlerUtil
         {
             String tmpDir = engine.getConfig( ).getTempDir( );
             // Falls back to the JVM default temp directory when the engine config has none.
-            File file = File.createTempFile( "rtpdocument", ".rptdocument", //$NON-NLS-1$
+            File file = File.createTempFile( "rptdocument", ".rptdocument", //$NON-NLS-1$
                     tmpDir == null ? null : new File( tmpDir ) );
             return file.getAbsolutePath( );
         }
@@ -577,7 +572,7 @@ public class JsFiddlerUtil
         String theme = getReportTheme( widget );
         if ( theme != null )
         {
-            birtOpts.put( "theme", getReportTheme( widget ) );
+            birtOpts.put( "theme", theme );
         }
         if ( content != null )
         {
