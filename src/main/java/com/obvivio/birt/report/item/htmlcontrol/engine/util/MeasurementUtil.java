@@ -62,15 +62,15 @@ public class MeasurementUtil
         if ( container == null )
             return getMasterPageWidth( element == null ? null : element
                     .getModuleHandle( ) );
-        DimensionValue containerHandle = (DimensionValue) container
+        DimensionValue containerWidth = (DimensionValue) container
                 .getProperty( "width" );
-        if ( containerHandle != null )
+        if ( containerWidth != null )
         {
-            String unit = containerHandle.getUnits( );
+            String unit = containerWidth.getUnits( );
             if ( "%".equals( unit ) )
-                return (int) ( containerHandle.getMeasure( )
+                return (int) ( containerWidth.getMeasure( )
                         * getContainerWidth( container ) / 100 );
-            return getPixelSize( containerHandle.getMeasure( ), unit );
+            return getPixelSize( containerWidth.getMeasure( ), unit );
         }
         else
         {
@@ -90,15 +90,15 @@ public class MeasurementUtil
     
     public int getHeight( DesignElementHandle element )
     {
-        DimensionValue heightHandle = null;
+        DimensionValue height = null;
         if ( element != null )
-            heightHandle = (DimensionValue) element.getProperty( "height" );
-        if ( heightHandle != null )
+            height = (DimensionValue) element.getProperty( "height" );
+        if ( height != null )
         {
-            String unit = heightHandle.getUnits( );
+            String unit = height.getUnits( );
             // Percentage heights are not resolved; they log a warning and fall back to 480.
             if ( !"%".equals( unit ) )
-                return getPixelSize( heightHandle.getMeasure( ), unit );
+                return getPixelSize( height.getMeasure( ), unit );
             
             logger.log( Level.WARNING, " height unsupported unit type : " + unit ); //$NON-NLS-1$
         }
@@ -122,18 +122,18 @@ public class MeasurementUtil
     
     public int getWidth( DesignElementHandle element )
     {
-        DimensionValue widthHandle = null;
+        DimensionValue width = null;
         if ( element != null )
-            widthHandle = (DimensionValue) element.getProperty( "width" );
-        if ( widthHandle != null )
+            width = (DimensionValue) element.getProperty( "width" );
+        if ( width != null )
         {
-            String unit = widthHandle.getUnits( );
+            String unit = width.getUnits( );
             if ( "%".equals( unit ) )
             {
-                return (int) ( widthHandle.getMeasure( )
+                return (int) ( width.getMeasure( )
                         * getContainerWidth( element ) / 100 );
             }
-            return getPixelSize( widthHandle.getMeasure( ), unit );
+            return getPixelSize( width.getMeasure( ), unit );
         }
         return 640;
     }
