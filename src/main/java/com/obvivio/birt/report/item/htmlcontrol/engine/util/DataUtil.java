@@ -58,7 +58,7 @@ public class DataUtil
 					|| designHandle.getDataSet( ) != null
 					|| designHandle.columnBindingsIterator( ).hasNext( ) )
 			{
-				return (ReportItemHandle) handle;
+				return designHandle;
 			}
 		}
 		return getBindingHolder( handle.getContainer( ) );
